@@ -8,7 +8,7 @@ import cn.xiaoneng.network.connect.http.IMHttpConnection;
 import cn.xiaoneng.network.connect.mqtt.NIMMqttConnection;
 import cn.xiaoneng.network.message.MessageCreater;
 import cn.xiaoneng.network.message.NIMMessage;
-import cn.xiaoneng.network.utils.GlobalTimer;
+import cn.xiaoneng.utils.GlobalTimer;
 import cn.xiaoneng.network.utils.NLogger.NLogger;
 
 import java.util.Map;
@@ -542,6 +542,9 @@ public class NIMLogicManager {
         // The expire field holds the send time. CheckSendMsgStatusRunnable measures each message's
         // age from it, and each pass through sendMsg restarts that clock.
         message.setExpire(System.currentTimeMillis());
+        // Tracked under its id until a type-5 reply removes it or 30 s pass; a repeated id
+        // replaces the earlier entry.
+        sendingMsgMap.put(message.getMessageid(), message);
         //连接方式为长连接优先
         if (config.getConnectionType() == 0) {
             //长连接可用
@@ -557,9 +560,6 @@ public class NIMLogicManager {
             httpConnection.sendMessage(message.getType(), message);
         }
 
-        // Tracked under its id until a type-5 reply removes it or 30 s pass; a repeated id
-        // replaces the earlier entry.
-        sendingMsgMap.put(message.getMessageid(), message);
         checkSendMsgStatusTask();
 
         // Under long-first, after login, a send while the long connection is down also triggers a

@@ -1,0 +1,55 @@
+package cn.xiaoneng.stubs;
+
+import io.moquette.broker.Server;
+
+import java.util.Properties;
+
+/**
+ * Starts what both parts talk to, on one host: the MQTT broker (Moquette, a real broker), the
+ * route server stand-in of part 001 and the IM server stand-in of part 002. Settings, as system
+ * properties: host (127.0.0.1), brokerPort (1883), httpPort (8080).
+ */
+public class StubServers {
+
+    public static final String ROUTE_CLIENT_ID = "route-server";
+    public static final long NEXT_CHECK_INTERVAL = 5000;
+
+    public final String host;
+    public final String brokerUrl;
+    public final int httpPort;
+    public final Server broker = new Server();
+    public final RouteServer route;
+    public IMServer im;
+
+    public StubServers(String host, int brokerPort, int httpPort) throws Exception {
+        this.host = host;
+        this.brokerUrl = "tcp://" + host + ":" + brokerPort;
+        this.httpPort = httpPort;
+        Properties config = new Properties();
+        config.setProperty("host", host);
+        config.setProperty("port", String.valueOf(brokerPort));
+        config.setProperty("websocket_port", "disabled");
+        config.setProperty("allow_anonymous", "true");
+        config.setProperty("persistence_enabled", "false");
+        broker.startServer(config);
+        route = new RouteServer(brokerUrl, ROUTE_CLIENT_ID);
+        route.start();
+        startIM();
+    }
+
+    public void startIM() throws Exception {
+        im = new IMServer(brokerUrl, host, httpPort, NEXT_CHECK_INTERVAL);
+        im.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        String host = System.getProperty("host", "127.0.0.1");
+        StubServers stubs = new StubServers(host, Integer.getInteger("brokerPort", 1883), Integer.getInteger("httpPort", 8080));
+        System.out.println("MQTT broker (Moquette)     listening on " + stubs.brokerUrl);
+        System.out.println("route server stand-in      on the broker as " + ROUTE_CLIENT_ID + ", subscribed to S/ROUTE/+ and S/APP/+");
+        System.out.println("IM server stand-in, MQTT   on the broker, subscribed to s/im/+/route/+/+ and s/im/+/message/+/+");
+        System.out.println("IM server stand-in, HTTP   listening on http://" + host + ":" + stubs.httpPort + "/app/");
+        System.out.println("Running until stopped (Ctrl+C).");
+        Thread.currentThread().join();
+    }
+}
