@@ -31,6 +31,7 @@ public class StubServers {
         config.setProperty("websocket_port", "disabled");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
+        config.setProperty("telemetry_enabled", "false");
         broker.startServer(config);
         route = new RouteServer(brokerUrl, ROUTE_CLIENT_ID);
         route.start();

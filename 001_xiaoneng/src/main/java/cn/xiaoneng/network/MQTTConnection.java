@@ -51,7 +51,7 @@ public class MQTTConnection implements Listener, Runnable
 	private long STARTCONNECTING_TIMEOUT = 1000*60*3;//3分钟
 
 	private MQTT _mqtt = null;
-	private CallbackConnection _callbackConnection = null;
+	private CallbackConnection _callbackConnection = null; // used on its own dispatch queue only: it is not thread safe
 
 	private final int CONNECTATTEMPTMAX = 1;
 	private final long RECONNECTDELAY = 1*1000000;
@@ -198,11 +198,13 @@ public class MQTTConnection implements Listener, Runnable
 				if (_callbackConnection != null)
 				{
 					// The will message is published retained before disconnecting.
-					_callbackConnection.publish(_mywilltopic, _mywillmsg.getBytes(), QoS.AT_MOST_ONCE, true, null);
+					final CallbackConnection connection = _callbackConnection;
+					connection.getDispatchQueue().execute(() -> {
+					connection.publish(_mywilltopic, _mywillmsg.getBytes(), QoS.AT_MOST_ONCE, true, null);
 					NtLog.i_logic(new String[]
 					{ "MQTTConnection mqtt 断开成功" });
 
-					_callbackConnection.disconnect(new Callback<Void>()
+					connection.disconnect(new Callback<Void>()
 					{
 						@Override
 						public void onSuccess(Void arg0)
@@ -217,6 +219,7 @@ public class MQTTConnection implements Listener, Runnable
 							{ "MQTTConnection mqtt 断开失败onFailure" });
 						}
 
+					});
 					});
 					// With the connection cleared, later publish() calls return without sending.
 					_callbackConnection = null;
@@ -589,7 +592,8 @@ public class MQTTConnection implements Listener, Runnable
 
 			// Sent with retain set to true. The listener is looked up only when the ack arrives,
 			// so an app removed in the meantime gets no callback.
-			_callbackConnection.publish(topic, msg.getBytes(), qos, true, new Callback<Void>()
+			final CallbackConnection connection = _callbackConnection;
+			connection.getDispatchQueue().execute(() -> connection.publish(topic, msg.getBytes(), qos, true, new Callback<Void>()
 			{
 
 				@Override
@@ -612,7 +616,7 @@ public class MQTTConnection implements Listener, Runnable
 						listener.onPublishACK(false, msg);
 
 				}
-			});
+			}));
 		}
 		catch (Exception e)
 		{
@@ -660,7 +664,8 @@ public class MQTTConnection implements Listener, Runnable
 			if (0 == subTopics.size())
 				return;
 
-			_callbackConnection.subscribe(subTopics.toArray(new Topic[subTopics.size()]), new Callback<byte[]>()
+			final CallbackConnection connection = _callbackConnection;
+			connection.getDispatchQueue().execute(() -> connection.subscribe(subTopics.toArray(new Topic[subTopics.size()]), new Callback<byte[]>()
 			{
 
 				@Override
@@ -716,7 +721,7 @@ public class MQTTConnection implements Listener, Runnable
 						listener.onSubscribeACK(true, topics);
 					}
 				}
-			});
+			}));
 
 		}
 		catch (Exception e)
@@ -758,7 +763,8 @@ public class MQTTConnection implements Listener, Runnable
 			}
 
 			// Results are only logged; apps are not told.
-			_callbackConnection.unsubscribe(utf8Topics.toArray(new UTF8Buffer[utf8Topics.size()]), new Callback<Void>()
+			final CallbackConnection connection = _callbackConnection;
+			connection.getDispatchQueue().execute(() -> connection.unsubscribe(utf8Topics.toArray(new UTF8Buffer[utf8Topics.size()]), new Callback<Void>()
 			{
 				@Override
 				public void onSuccess(Void arg0)
@@ -774,7 +780,7 @@ public class MQTTConnection implements Listener, Runnable
 					{ "MQTTConnection mqtt 取消订阅失败" });
 				}
 
-			});
+			}));
 
 		}
 		catch (Exception e)

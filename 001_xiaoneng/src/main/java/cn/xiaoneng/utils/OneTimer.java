@@ -2,9 +2,8 @@ package cn.xiaoneng.utils;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -13,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class OneTimer {
 
-	private final ScheduledExecutorService _executor;
+	private final ScheduledThreadPoolExecutor _executor;
 	private final Map<Runnable, ScheduledFuture<?>> _tasks = new ConcurrentHashMap<Runnable, ScheduledFuture<?>>();
 
 	public OneTimer() {
@@ -21,11 +20,14 @@ public class OneTimer {
 	}
 
 	protected OneTimer(int threads) {
-		_executor = Executors.newScheduledThreadPool(threads, r -> {
+		_executor = new ScheduledThreadPoolExecutor(threads, r -> {
 			Thread t = new Thread(r, "OneTimer");
 			t.setDaemon(true);
 			return t;
 		});
+		// an idle timer keeps no thread
+		_executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+		_executor.allowCoreThreadTimeOut(true);
 	}
 
 	public synchronized void addRunable(final Runnable r, long intervalMs) {

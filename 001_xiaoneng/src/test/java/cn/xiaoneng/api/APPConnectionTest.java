@@ -192,6 +192,7 @@ public class APPConnectionTest {
             assertFalse(events.unsubscribed.contains(stubs.route.willTopic()));
 
             y.disconnect();
+            opened.removeAll(List.of(x, y));
             await("the link's will", 5000, () -> wills.equals(List.of("{}")));
             await("the link closed", 5000,
                     () -> stubs.broker.listConnectedClients().stream().noneMatch(c -> c.getClientID().equals("c6")));
