@@ -543,7 +543,8 @@ public class NIMLogicManager {
         // age from it, and each pass through sendMsg restarts that clock.
         message.setExpire(System.currentTimeMillis());
         // Tracked under its id until a type-5 reply removes it or 30 s pass; a repeated id
-        // replaces the earlier entry.
+        // replaces the earlier entry. Tracked before it goes out, so that a receipt that comes
+        // back at once (HTTP delivers it during the send) finds it.
         sendingMsgMap.put(message.getMessageid(), message);
         //连接方式为长连接优先
         if (config.getConnectionType() == 0) {
