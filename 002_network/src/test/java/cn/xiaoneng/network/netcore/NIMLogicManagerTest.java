@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.xiaoneng.network.IMFixtures;
 import cn.xiaoneng.network.IMFixtures.Recorder;
+import cn.xiaoneng.network.message.NIMMessage;
 
 import java.util.List;
 
@@ -35,8 +36,8 @@ public class NIMLogicManagerTest {
         manager.disconnectAll();
     }
 
-    private static cn.xiaoneng.network.message.NIMMessage version(long versionid) {
-        cn.xiaoneng.network.message.NIMMessage message = document("v" + versionid, "", "v" + versionid);
+    private static NIMMessage version(long versionid) {
+        NIMMessage message = document("v" + versionid, "", "v" + versionid);
         message.setVersionid(versionid);
         return message;
     }
