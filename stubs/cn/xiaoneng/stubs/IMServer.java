@@ -84,13 +84,13 @@ public class IMServer implements MqttCallback {
         switch (message.getType()) {
             case 0:
                 sessionsOf(appkey, user).add(session);
-                send(appkey, user, session, result(61, true, handshakeContent(appkey, user)));
+                send(appkey, user, session, result(61, handshakeContent(appkey, user)));
                 break;
             case 1:
-                send(appkey, user, session, result(63, true, ""));
+                send(appkey, user, session, result(63, ""));
                 break;
             case 2:
-                send(appkey, user, session, result(62, true, ""));
+                send(appkey, user, session, result(62, ""));
                 sessionsOf(appkey, user).remove(session);
                 break;
             case 6:
@@ -104,9 +104,9 @@ public class IMServer implements MqttCallback {
         }
     }
 
-    private static NetworkMessage result(int type, boolean result, String content) {
+    private static NetworkMessage result(int type, String content) {
         return NetworkMessage.newBuilder().setType(8)
-                .setResultMessage(ResultMessage.newBuilder().setType(type).setResult(result).setContent(content)).build();
+                .setResultMessage(ResultMessage.newBuilder().setType(type).setResult(true).setContent(content)).build();
     }
 
     private void send(String appkey, String user, String session, NetworkMessage message) throws MqttException {

@@ -48,6 +48,13 @@ public final class IMFixtures {
         return config;
     }
 
+    /** A config whose HTTP server can't be reached. */
+    public static NIMClientConfig httpDown(String user, int connectionType) throws Exception {
+        NIMClientConfig config = config(user, connectionType);
+        config.set_http_serverUrl("http://127.0.0.1:" + TestServers.freePort());
+        return config;
+    }
+
     public static String httpUrl() throws Exception {
         return "http://127.0.0.1:" + TestServers.get().httpPort;
     }

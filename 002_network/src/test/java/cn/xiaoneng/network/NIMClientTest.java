@@ -69,10 +69,8 @@ public class NIMClientTest {
         assertEquals(List.of(10), recorder.statuses);
         client.disconnect();
 
-        NIMClientConfig down = config("n2-down", 1);
-        down.set_http_serverUrl("http://127.0.0.1:" + TestServers.freePort());
         Recorder failed = new Recorder();
-        login(down, failed, 11);
+        login(IMFixtures.httpDown("n2-down", 1), failed, 11);
         assertEquals(List.of(11), failed.statuses);
     }
 

@@ -1,11 +1,11 @@
 package cn.xiaoneng.network.connect.http;
 
 import static cn.xiaoneng.network.IMFixtures.config;
+import static cn.xiaoneng.network.IMFixtures.httpDown;
 import static cn.xiaoneng.network.IMFixtures.postDocument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import cn.xiaoneng.TestServers;
 import cn.xiaoneng.network.IMFixtures.Recorder;
 import cn.xiaoneng.network.config.NIMClientConfig;
 import cn.xiaoneng.network.netcore.NIMLogicManager;
@@ -36,12 +36,6 @@ public class IMHttpConnectionTest {
         return new IMHttpConnection(config, manager);
     }
 
-    private static NIMClientConfig down(String user) throws Exception {
-        NIMClientConfig config = config(user, 1);
-        config.set_http_serverUrl("http://127.0.0.1:" + TestServers.freePort());
-        return config;
-    }
-
     @Test
     public void handshakeAdoptsTheServerVersionAndFailsWithoutAServer() throws Exception {
         postDocument("h1-peer", "h1", "h1-1", "one");
@@ -49,7 +43,7 @@ public class IMHttpConnectionTest {
 
         assertEquals(2, connection(config("h1", 1)).shortConnectIM());
         assertEquals(2, NIMLogicManager.localMaxVersion);
-        assertEquals(0, connection(down("h1")).shortConnectIM());
+        assertEquals(0, connection(httpDown("h1", 1)).shortConnectIM());
     }
 
     @Test
@@ -59,7 +53,7 @@ public class IMHttpConnectionTest {
         connection(config("h2", 1)).pullMessage(1);
         assertEquals(5, NIMLogicManager.localMaxVersion);
 
-        IMHttpConnection unreachable = connection(down("h2"));
+        IMHttpConnection unreachable = connection(httpDown("h2", 1));
         manager.httpConnectSuccess = true;
         unreachable.pullMessage(6);
         assertFalse(manager.httpConnectSuccess);
