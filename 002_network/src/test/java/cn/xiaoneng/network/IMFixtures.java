@@ -72,16 +72,21 @@ public final class IMFixtures {
     public static void postDocument(String from, String to, String messageid, String text) throws Exception {
         JSONObject param = new JSONObject().put("type", 6).put("messageid", messageid).put("userid", from)
                 .put("documentMessage", new JSONObject().put("contentString", text).put("targetid", to).put("type", 0));
-        post("publish", param);
+        post(TestServers.get(), "publish", param);
     }
 
     /** The documents the stand-in holds for a user, as its pullmessage answers. */
     public static String pull(String user) throws Exception {
-        return post("pullmessage", new JSONObject().put("userid", user).put("versionid", 1));
+        return pull(TestServers.get(), user);
     }
 
-    private static String post(String action, JSONObject param) throws Exception {
-        return IMHttpUitls.getInstance().doPost(httpUrl() + "/app/" + APPKEY + "/" + action,
+    /** The same, from the stand-ins of another start. */
+    public static String pull(StubServers stubs, String user) throws Exception {
+        return post(stubs, "pullmessage", new JSONObject().put("userid", user).put("versionid", 1));
+    }
+
+    private static String post(StubServers stubs, String action, JSONObject param) throws Exception {
+        return IMHttpUitls.getInstance().doPost("http://127.0.0.1:" + stubs.httpPort + "/app/" + APPKEY + "/" + action,
                 Map.of("action", "json", "param", param.toString()), Map.of()).get("10");
     }
 }

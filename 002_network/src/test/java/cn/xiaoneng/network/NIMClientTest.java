@@ -89,6 +89,33 @@ public class NIMClientTest {
     }
 
     @Test
+    public void longConnectionComesBackOnceTheBrokerIsUp() throws Exception {
+        int brokerPort = TestServers.freePort();
+        NIMClientConfig config = config("n10", 0);
+        config.set_mqtt_brokerUrl("tcp://127.0.0.1:" + brokerPort);
+        login(config, recorder, 10);
+        assertFalse(NIMLogicManager.getInstance().mqttConnectionSuccess);
+
+        StubServers late = new StubServers("127.0.0.1", brokerPort, TestServers.freePort());
+        try {
+            Thread.sleep(5000); // a restore is tried at most once per 5 s
+            client.pulish(document("m10a", "n10-peer", "while restoring"));
+            await("the long connection back", 15000, () -> NIMLogicManager.getInstance().mqttConnectionSuccess);
+
+            client.pulish(document("m10b", "n10-peer", "over mqtt"));
+            await("the receipt", 2000, () -> recorder.sendStatuses.contains("m10b:true"));
+            assertTrue(IMFixtures.pull(late, "n10-peer").contains("over mqtt"));
+            client.disconnect();
+            await("the MQTT link closed", 5000, () -> late.broker.listConnectedClients().stream()
+                    .noneMatch(c -> c.getClientID().equals("nim-n10")));
+        } finally {
+            late.im.stop();
+            late.route.stop();
+            late.broker.stopServer();
+        }
+    }
+
+    @Test
     public void sentDocumentIsReceiptedOverMqtt() throws Exception {
         login(config("n4", 0), recorder, 10);
 

@@ -348,7 +348,10 @@ public class NIMLogicManager {
                             public void onSuccessed() {
                                 // Reporting a type-0 result switches sending to the long
                                 // connection, restarts the sender and receiver threads and re-adds
-                                // the heartbeat.
+                                // the heartbeat, which disConnectLongConnection had discarded.
+                                if (kaliveRun == null) {
+                                    kaliveRun = new ConnectKaliveRun();
+                                }
                                 onConnectResult(true, 0);
                                 mqttConnectionSuccess = true;
                                 NLogger.t("IMCC-恢复长连接").i("恢复长连接成功!!!");

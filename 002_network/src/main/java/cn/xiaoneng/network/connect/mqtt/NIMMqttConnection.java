@@ -126,9 +126,7 @@ public class NIMMqttConnection implements Runnable {
         try {
             mqttThread.start();
         } catch (Exception e) {
-            // Reached when the thread was already started. run() then loops on the calling thread,
-            // blocking it on the queue.
-            mqttThread.run();
+            // Reached when the thread was already started: its order loop takes the next orders.
         }
     }
 
@@ -146,8 +144,8 @@ public class NIMMqttConnection implements Runnable {
 
     /**
      * A new client connects asynchronously, and its connect callback queues SUBSCRIBE. A reused
-     * client skips connecting, gets this instance as its callback target, and SUBSCRIBE is queued
-     * here directly.
+     * client gets this instance as its callback target; if it is connected it skips connecting and
+     * SUBSCRIBE is queued here directly.
      */
     private void createMqtt() {
         nMqttClient = nMqttClientMap.get(tcpUrl);
@@ -159,7 +157,12 @@ public class NIMMqttConnection implements Runnable {
         } else {
             nMqttClient.setNIMMqttConnection(this);
             NLogger.t("IMCC-长连接").i("mqtt 已存在");
-            receiveOrder(ORDER_CONNECT_SUBSCRIBE);
+            if (nMqttClient.isConnected()) {
+                receiveOrder(ORDER_CONNECT_SUBSCRIBE);
+            } else {
+                // Not connected (the broker was down at its first connect): connect it again.
+                nMqttClient.connect();
+            }
         }
     }
 

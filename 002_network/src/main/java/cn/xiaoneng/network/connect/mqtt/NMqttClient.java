@@ -137,7 +137,14 @@ public class NMqttClient implements MqttCallbackExtended {
         }
     }
 
+    public boolean isConnected() {
+        return isMqttConnected;
+    }
+
     public void connect() {
+        // What was queued while an earlier connect failed (disconnect requests of that attempt) is
+        // not sent on this link.
+        unSendMsgMap.clear();
         // 新建连接监听器
         IMqttActionListener conListener = new IMqttActionListener() {
 
