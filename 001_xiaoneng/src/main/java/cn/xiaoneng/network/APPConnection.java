@@ -639,8 +639,10 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 				
 			case AT_DISCONNECTED:
 				onDisconnected();
+				break;
 			case AT_CONNECTING:
 				onConnecting();
+				break;
 			case AT_CONNECTED:
 				onConnected();
 				break;

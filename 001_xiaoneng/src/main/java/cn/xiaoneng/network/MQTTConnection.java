@@ -411,16 +411,23 @@ public class MQTTConnection implements Listener, Runnable
 					break;
 				updateStatus(ST_DISCONNECTED);
 				break;
-			// After 20 s without an ack the status falls back to ST_CONNECTED. The next tick moves
-			// it back to ST_SUBSCRIBING, which restarts the 20 s window.
+			// After 20 s without an ack the status falls back to ST_CONNECTED and the own topic is
+			// subscribed again. The next tick moves it back to ST_SUBSCRIBING, which restarts the
+			// 20 s window.
 			case ST_SUBSCRIBING://订阅，超时后回到已连接状态,并记录时间戳
 				if(!isStatusTimeout())
 					return;
 				updateStatus(ST_CONNECTED);
+				subscribe(ROOT_APPID, _mytopic);
 				break;
+			// After 20 s down it connects again, on a new connection: one that has failed takes no
+			// second connect.
 			case ST_DISCONNECTED:
 				if(!isStatusTimeout())
 					return;
+				_callbackConnection = _mqtt.callbackConnection();
+				_callbackConnection.listener(this);
+				connect();
 				break;
 			}
 

@@ -31,6 +31,7 @@ public class APPConnectionTest {
         final List<Integer> statuses = new CopyOnWriteArrayList<>();
         final List<String> published = new CopyOnWriteArrayList<>();
         final List<String> acks = new CopyOnWriteArrayList<>();
+        final List<String> failed = new CopyOnWriteArrayList<>();
 
         @Override
         public void onConnectStatus(int status) {
@@ -44,8 +45,7 @@ public class APPConnectionTest {
 
         @Override
         public void onPublishACK(boolean success, String message) {
-            if (success)
-                acks.add(message);
+            (success ? acks : failed).add(message);
         }
     }
 
@@ -150,6 +150,19 @@ public class APPConnectionTest {
         probe.disconnect();
 
         await("a second round", 5000, () -> recorder.statuses.equals(List.of(1, 2, 1, 2)));
+    }
+
+    @Test
+    public void droppedLinkConnectsAgainAndRequestsOnlyOnceItIsBack() throws Exception {
+        Recorder recorder = new Recorder();
+        IAPPConnection app = connected("app9", "u9", "c9", "", recorder);
+
+        stubs.broker.disconnectClient("c9");
+        await("the app connected again", 30000, () -> recorder.statuses.size() > 2 && app.getConnectStatus() == 2);
+        // no requestServer went out on the dropped link
+        assertEquals(List.of(), recorder.failed);
+        app.publishWithACK("after the drop");
+        await("the relayed text", 5000, () -> recorder.published.contains("after the drop"));
     }
 
     static class BrokerEvents extends AbstractInterceptHandler {

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 
 import cn.xiaoneng.TestServers;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +85,44 @@ public class MQTTConnectionTest {
         } finally {
             link.removeAppConnection(owner);
             link.removeAppConnection(other);
+        }
+    }
+
+    /** Answers CONNECT and every SUBSCRIBE but the first, whose ack is lost. */
+    private static void brokerLosingTheFirstSuback(ServerSocket server) {
+        try (Socket socket = server.accept()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            OutputStream out = socket.getOutputStream();
+            int subscribes = 0;
+            while (true) {
+                int type = in.readUnsignedByte() >> 4, length = 0;
+                for (int shift = 0, b = 0x80; (b & 0x80) != 0; shift += 7) {
+                    b = in.readUnsignedByte();
+                    length |= (b & 0x7f) << shift;
+                }
+                byte[] body = new byte[length];
+                in.readFully(body);
+                if (type == 1)
+                    out.write(new byte[] { 0x20, 2, 0, 0 });
+                else if (type == 8 && ++subscribes > 1)
+                    out.write(new byte[] { (byte) 0x90, 3, body[0], body[1], 1 });
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    @Test
+    public void ownTopicIsSubscribedAgainWhenItsAckIsLost() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> brokerLosingTheFirstSuback(server)).start();
+            MQTTConnection link = new MQTTConnection("c11", "tcp://127.0.0.1:" + server.getLocalPort());
+            App app = new App("a11", Set.of());
+            link.addAppConnection(app);
+            try {
+                await("the link completed", 30000, () -> app.status == 2);
+            } finally {
+                link.removeAppConnection(app);
+            }
         }
     }
 }
