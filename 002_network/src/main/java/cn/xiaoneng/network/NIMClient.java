@@ -81,7 +81,7 @@ public class NIMClient {
 		for(Map.Entry<String, NIMLogicManager> entry : conMap.entrySet()){
 			NIMLogicManager nimLogicManager = entry.getValue();
 			nimLogicManager.disconnectAll();
-			conMap.remove(nimLogicManager);
+			conMap.remove(entry.getKey());
 		}
     	conMap.clear();//清空
 	}
@@ -89,6 +89,7 @@ public class NIMClient {
 	 * 连接服务器
 	 */
 	public void connect(){
+		if(imManager == null)return;
 		if(!imManager.mqttConnectionSuccess&&!imManager.httpConnectSuccess){
 			NLogger.t("IMCC-client").i("连接已存在 ，发起连接");
 			imManager.connectNIM();
@@ -116,7 +117,7 @@ public class NIMClient {
 		if(imManager == null)return;
 		NLogger.t("IMCC-client").e("用户主动断开连接");
 		imManager.disconnectAll();
-		conMap.remove(imManager);
+		conMap.values().remove(imManager);
 		imManager = null;	
 		nimCallback.onLoginStatus(20);
 	}	

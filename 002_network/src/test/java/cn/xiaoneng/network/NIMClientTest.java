@@ -78,14 +78,22 @@ public class NIMClientTest {
     public void fallsBackToHttpWhenTheBrokerIsUnreachable() throws Exception {
         NIMClientConfig config = config("n3", 0);
         config.set_mqtt_brokerUrl("tcp://127.0.0.1:" + TestServers.freePort());
-        login(config, recorder, 10);
+        NIMLogicManager.getInstance().kalive_timeout = 1000;
+        try {
+            login(config, recorder, 10);
 
-        for (int i = 0; i < 10; i++) {
-            String id = "m3-" + i;
-            client.pulish(document(id, "n3-peer", "over http " + i));
-            await("the receipt of " + id, 2000, () -> recorder.sendStatuses.contains(id + ":true"));
+            for (int i = 0; i < 10; i++) {
+                String id = "m3-" + i;
+                client.pulish(document(id, "n3-peer", "over http " + i));
+                await("the receipt of " + id, 2000, () -> recorder.sendStatuses.contains(id + ":true"));
+            }
+            assertTrue(IMFixtures.pull("n3-peer").contains("over http 9"));
+            // the failed long connection took the heartbeat off; the HTTP login schedules it again
+            await("a keep-alive over HTTP", 5000, () -> ShadowLog.getLogsForTag("IMCC-kalive").stream()
+                    .anyMatch(item -> item.msg.contains("短连接 发送kalive")));
+        } finally {
+            NIMLogicManager.getInstance().kalive_timeout = 90 * 1000;
         }
-        assertTrue(IMFixtures.pull("n3-peer").contains("over http 9"));
     }
 
     @Test
@@ -201,5 +209,7 @@ public class NIMClientTest {
         client.disconnect();
         assertEquals(List.of(10, 20), again.statuses);
         awaitLinkClosed();
+        client.connect(); // no manager after disconnect: nothing to connect
+        assertEquals(List.of(10, 20), again.statuses);
     }
 }

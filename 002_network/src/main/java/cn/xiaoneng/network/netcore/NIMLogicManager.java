@@ -150,8 +150,8 @@ public class NIMLogicManager {
         httpConnectSuccess = false;
         mqttConnectionSuccess = false;
         isConnecting = false;
-        // A new heartbeat task is built on every init because stopKalive discards the old one, and
-        // onConnectResult only schedules a non-null task.
+        // A new heartbeat task is built on every init; stopKalive only takes it off the timer, and
+        // onConnectResult schedules it again.
         kaliveRun = new ConnectKaliveRun();
         longConnectCount = 0;
         shortConnectionCount = 0;
@@ -195,6 +195,10 @@ public class NIMLogicManager {
                             NLogger.t("IMCC-长连接").i("长连接连接成功...");
                             longConnectCount = 0;
                             onConnectResult(true, 0);
+                            // Ends the wait below, so connect returns once logged in.
+                            synchronized (lock) {
+                                lock.notifyAll();
+                            }
                         }
 
                         @Override
@@ -236,8 +240,9 @@ public class NIMLogicManager {
             }
 
             try {
-                // Waits up to 10 s for a result, releasing lock meanwhile. If no login result has
-                // been recorded and neither connection is up, the long connection is dropped.
+                // Waits up to 10 s for a result, releasing lock meanwhile; a long-connection login
+                // ends the wait. If no login result has been recorded and neither connection is
+                // up, the long connection is dropped.
                 // After a further 2 s the short connection is tried.
                 lock.wait(longConnectionWaitTime);
                 if (!mqttConnectionSuccess && currentStatus == 0 && !httpConnectSuccess) {
@@ -348,10 +353,7 @@ public class NIMLogicManager {
                             public void onSuccessed() {
                                 // Reporting a type-0 result switches sending to the long
                                 // connection, restarts the sender and receiver threads and re-adds
-                                // the heartbeat, which disConnectLongConnection had discarded.
-                                if (kaliveRun == null) {
-                                    kaliveRun = new ConnectKaliveRun();
-                                }
+                                // the heartbeat, which disConnectLongConnection had taken off.
                                 onConnectResult(true, 0);
                                 mqttConnectionSuccess = true;
                                 NLogger.t("IMCC-恢复长连接").i("恢复长连接成功!!!");
@@ -460,8 +462,7 @@ public class NIMLogicManager {
         this.mqttConnectionSuccess = false;
         this.httpConnectSuccess = false;
         stopPullMsgTask();
-        // stopKalive discards the task, so the heartbeat stays off until initManager builds a new
-        // one.
+        // stopKalive takes the task off the timer; the next login result schedules it again.
         stopKalive();
 
         nSender.stop();
@@ -495,7 +496,6 @@ public class NIMLogicManager {
     public void stopKalive() {
         if (kaliveRun != null) {
             GlobalTimer.getInstance().removeRunable(kaliveRun);
-            kaliveRun = null;
             NLogger.t("IMCC-IM连接").e("用户停止kalive... ");
         }
     }

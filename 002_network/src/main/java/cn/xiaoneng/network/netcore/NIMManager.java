@@ -87,8 +87,8 @@ public class NIMManager {
 	
 	public void  connect()
 	{
-		// Returns at once while a connect is already running; only onConnectFailed and
-		// onConnectSuccess clear isConnecting.
+		// Returns at once while a connect is already running; onConnectFailed, onConnectSuccess and
+		// the end of this one clear isConnecting.
 		if (isConnecting) return ;
 		isConnecting = true; 
 		synchronized (responseLock)
@@ -100,7 +100,8 @@ public class NIMManager {
 				{
 				   	NLog.i("NIM", "IM"+"  .............创建长连接........");
 					mqttConnection.logicConnect();
-					// Waits at most 10 seconds for this attempt before it is counted as a retry.
+					// Waits at most 10 seconds for this attempt, less if onConnectSuccess ends the wait,
+					// before it is counted as a retry.
 					responseLock.wait(10000);
 				} 
 				catch (Exception e)
@@ -124,6 +125,7 @@ public class NIMManager {
 				if(!success) nimCallback.onLoginStatus(STATUS_LOGIN_FAILED);
 				else nimCallback.onLoginStatus(STATUS_LOGIN_SUCCESS);
 			}
+			isConnecting = false;
 		}
 	}
 	public void onConnectFailed ()   // 长连接连接不成功，进行重连
@@ -150,6 +152,7 @@ public class NIMManager {
 		nIMSender.start(config.get_mqtt_clientId()); 
 		nimReceiver.start(config.get_mqtt_clientId()); 
 		nimCallback.onLoginStatus(STATUS_LOGIN_SUCCESS);
+		synchronized (responseLock) { responseLock.notifyAll(); }  //结束connect的等待
 		NLog.i("NIM","IM长连接 ................连接成功..................");
 		// disconnect() sets kaliveRun to null, so it has to be rebuilt here.
 		if(this.kaliveRun == null) this.kaliveRun = new ConnectKaliveRun();  //创建心跳
@@ -287,9 +290,9 @@ public class NIMManager {
 					String messageid = msg.getKey(); 
 					long  dis = now -sendTime;
 					// Uses the age of each entry. From 5 to 10 s it is resent through the router,
-					// and from 10 s up to 20 s it is resent over HTTP. Anything younger than 5 s
-					// or 20 s and older is removed. For example, a check 7000 ms after sending
-					// resends through the router.
+					// and from 10 s up to 20 s it is resent over HTTP. Anything 20 s and older is
+					// removed; a younger one waits for a later check. For example, a check 7000 ms
+					// after sending resends through the router.
 					if (dis >=5000 && dis <=10000) //长连接
 					{
 						nIMMsgRouter.sendMessage(sendingMsgMap.get(messageid));
@@ -300,7 +303,7 @@ public class NIMManager {
 						NLog.i("NIM", "内部重发消息  短连接发送"+sendingMsgMap.get(messageid));
 						httpConnection.sendMessage(sendingMsgMap.get(messageid).getType(), sendingMsgMap.get(messageid));						
 					}
-					else   //消息错误，直接删除
+					else if (dis >= 20000)  //消息错误，直接删除
 					{
 						removeSendingMsg(messageid);
 					}

@@ -3,6 +3,7 @@ package cn.xiaoneng.network.netcore;
 import cn.xiaoneng.network.NIMCallback;
 import cn.xiaoneng.network.message.NIMMessage;
 
+import java.util.UUID;
 import java.util.Vector;
 
 /** 
@@ -66,9 +67,8 @@ public class NIMMsgRouter {
     {
     	if ( message.getMessageid() == null )
     	{
-    		// Fallback id is the current millisecond, so two messages created in the same
-    		// millisecond get the same id.
-    		message.setMessageid(System.currentTimeMillis()+"");
+    		// A random fallback id, so two messages queued in the same millisecond differ.
+    		message.setMessageid(UUID.randomUUID().toString());
     	}
     	synchronized (queueLock)
 		{

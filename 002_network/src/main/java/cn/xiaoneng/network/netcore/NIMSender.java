@@ -87,8 +87,7 @@ public class NIMSender  implements Runnable{
 			} catch (Exception ex) 
 			{
 				ex.printStackTrace();
-				// Any publish error ends the send loop, and the failed message is not queued again
-				// here.
+				// A publish error puts the message back in the queue; the loop goes on.
 				handleRunException(message, ex);
 			}
 		}
@@ -96,6 +95,8 @@ public class NIMSender  implements Runnable{
 
 	private void handleRunException(NIMMessage message, Exception ex) 
 	{
-		running = false;		
+		if (message != null) nimMsgRounter.sendMessage(message);
+		// Spaced as after a send, so a lasting error does not spin.
+		SystemClock.sleep(500);
 	}
 }

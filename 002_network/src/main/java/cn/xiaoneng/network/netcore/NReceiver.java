@@ -12,7 +12,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class NReceiver implements Runnable {
     private Thread receiverThread;
     private NIMLogicManager manager;
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     /***
      * 构造函数
@@ -28,21 +28,23 @@ public class NReceiver implements Runnable {
      * 启动接收线程
      */
     public void start() {
-        // Set before starting so the loop does not exit at once. A Thread starts only once; if
-        // start throws, the loop runs on the calling thread instead and blocks it.
+        // Set before starting so the loop does not exit at once. A Thread starts only once; one
+        // that stop ended is replaced by a new thread.
         isConnected = true;
         try {
             if (!receiverThread.isAlive()) {
                 receiverThread.start();
             }
         } catch (Exception e) {
-            receiverThread.run();
+            receiverThread = new Thread(this, receiverThread.getName());
+            receiverThread.start();
         }
 
     }
 
     public void stop() {
         isConnected = false;
+        receiverThread.interrupt();
     }
 
 
@@ -70,8 +72,8 @@ public class NReceiver implements Runnable {
         while (isConnected) {
             try {
                 message = receiveMsgQueue.take();
-                // stop only clears the flag. A thread blocked in take() wakes on the next message
-                // and drops it unhandled.
+                // stop clears the flag and interrupts a thread blocked in take(), so the loop ends
+                // and later messages wait in the queue for the next start.
                 if (isConnected) {
                     if (message != null) {
                         manager.receive(message);

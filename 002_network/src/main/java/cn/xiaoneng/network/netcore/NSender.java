@@ -13,7 +13,7 @@ public class NSender implements Runnable {
 
     private Thread senderThread;
     private NIMLogicManager manager;
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     /***
      * 构造函数
@@ -29,15 +29,16 @@ public class NSender implements Runnable {
      * 启动发送线程
      */
     public void start() {
-        // Set before starting so the loop does not exit at once. If start throws, the loop runs on
-        // the calling thread and blocks it.
+        // Set before starting so the loop does not exit at once. A thread that stop ended can't
+        // start again, so a new one takes over.
         isConnected = true;
         try {
             if (!senderThread.isAlive()) {
                 senderThread.start();
             }
         } catch (Exception e) {
-            senderThread.run();
+            senderThread = new Thread(this, senderThread.getName());
+            senderThread.start();
         }
 
     }
@@ -47,6 +48,7 @@ public class NSender implements Runnable {
      */
     public void stop() {
         isConnected = false;
+        senderThread.interrupt();
     }
 
 
@@ -76,7 +78,8 @@ public class NSender implements Runnable {
         while (isConnected) {
             try {
                 message = sendMsgQueue.take();
-                // stop only clears the flag; a message taken after stop is dropped unsent.
+                // stop clears the flag and interrupts a thread blocked in take(), so the loop ends
+                // and later messages wait in the queue for the next start.
                 if (isConnected) {
                     if (message != null) {
                         manager.sendMsg(message);
@@ -84,6 +87,8 @@ public class NSender implements Runnable {
                 } else {
                     break;
                 }
+            } catch (InterruptedException e) {
+                // stop's interrupt: the loop condition decides.
             } catch (Exception e) {
                 // Any exception from sendMsg is printed and the loop moves on to the next message.
                 e.printStackTrace();

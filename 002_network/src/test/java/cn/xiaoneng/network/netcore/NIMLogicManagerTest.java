@@ -5,6 +5,7 @@ import static cn.xiaoneng.network.IMFixtures.config;
 import static cn.xiaoneng.network.IMFixtures.document;
 import static cn.xiaoneng.network.IMFixtures.postDocument;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cn.xiaoneng.network.IMFixtures;
@@ -68,6 +69,36 @@ public class NIMLogicManagerTest {
         manager.sendMessageResult("r2-m");
         manager.sendMessageResult("unknown");
         assertEquals(List.of("r2-m:true"), recorder.sendStatuses);
+    }
+
+    @Test
+    public void stoppedSenderAndReceiverKeepWhatCameMeanwhileForTheNextStart() throws Exception {
+        manager.initManager(config("r4", 1), recorder);
+        NSender sender = new NSender("r4-sender", manager);
+        NReceiver receiver = new NReceiver("r4-receiver", manager);
+        sender.start();
+        receiver.start();
+        sender.stop();
+        receiver.stop();
+        Thread.sleep(100);
+        sender.sendMessage(document("r4-out", "r4-peer", "kept out"));
+        receiver.receiveMessage(document("r4-in", "r4", "kept in"));
+        Thread.sleep(100);
+
+        Thread restart = new Thread(() -> {
+            sender.start();
+            receiver.start();
+        });
+        restart.start();
+        restart.join(2000);
+        assertFalse("start returned", restart.isAlive());
+        await("both handled", 5000, () -> {
+            try {
+                return recorder.arrived.contains("kept in") && IMFixtures.pull("r4-peer").contains("kept out");
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -76,7 +76,7 @@ public class IMHttpConnection {
 				String content = resJson.optString("content","");
 				if(!TextUtils.isEmpty(content)){
 					JSONObject json = new JSONObject(content);
-					json.optLong("nextCheckInterval", 7000L);
+					long nextCheckInterval = json.optLong("nextCheckInterval", 7000L);
 					imManager.lastMsgTime = System.currentTimeMillis();
 					long version = json.optLong("versionid",0L);
 					// The first handshake, with localMaxVersion 0, only adopts the server
@@ -88,7 +88,7 @@ public class IMHttpConnection {
 					}else{//pull message
 						imManager.pullMessage(imManager.localMaxVersion);
 					}
-					imManager.startPullMessageTask(5000L);//尝试拉取消息的时间为当前时间+5000毫秒
+					imManager.startPullMessageTask(nextCheckInterval);//按服务器给出的间隔拉取消息
 
 				}
 				return 2;

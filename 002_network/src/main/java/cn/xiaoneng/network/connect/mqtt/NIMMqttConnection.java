@@ -114,7 +114,7 @@ public class NIMMqttConnection implements Runnable {
     }
 
     public Thread mqttThread;
-    public boolean mqttThreadAliave = false;
+    public volatile boolean mqttThreadAliave = false;
 
     /**
      * Clears pending orders first, so orders queued before start() are dropped.
@@ -126,12 +126,22 @@ public class NIMMqttConnection implements Runnable {
         try {
             mqttThread.start();
         } catch (Exception e) {
-            // Reached when the thread was already started: its order loop takes the next orders.
+            // Reached when the thread was already started: a running order loop takes the next
+            // orders, and one that stop() ended is replaced.
+            if (!mqttThread.isAlive()) {
+                mqttThread = new Thread(this);
+                mqttThread.start();
+            }
         }
     }
 
+    /**
+     * Ends the order loop: one waiting for an order is interrupted, one running an order ends after
+     * it.
+     */
     public void stop() {
         mqttThreadAliave = false;
+        mqttThread.interrupt();
     }
 
 
@@ -147,7 +157,7 @@ public class NIMMqttConnection implements Runnable {
      * client gets this instance as its callback target; if it is connected it skips connecting and
      * SUBSCRIBE is queued here directly.
      */
-    private void createMqtt() {
+    private synchronized void createMqtt() {
         nMqttClient = nMqttClientMap.get(tcpUrl);
         if (nMqttClient == null) {
             NLogger.t("IMCC-长连接").i("创建mqtt");
@@ -170,11 +180,11 @@ public class NIMMqttConnection implements Runnable {
     public void run() {
         // Only one thread at a time can run the order loop.
         synchronized (runLock) {
-            while (orderQueue != null) {
+            while (orderQueue != null && mqttThreadAliave) {
                 try {
 
-                    // Blocks until an order arrives. An interrupt is swallowed and the loop waits
-                    // again.
+                    // Blocks until an order arrives. An interrupt ends the loop after stop(), and
+                    // is swallowed otherwise.
                     byte order = orderQueue.take();
                     NLogger.t("IMCC-长连接").i("长连接当前状态: %s", order);
                     currentConnectState = order;

@@ -7,6 +7,7 @@ import cn.xiaoneng.network.utils.NLogger.NLogger;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
@@ -30,10 +31,9 @@ public class NMqttClient implements MqttCallbackExtended {
 
     private NIMMqttConnection connection;
 
-    private boolean isMqttConnected;
+    private volatile boolean isMqttConnected;
     private String clientId;
     private String tcpUrl;
-    private String sendTopic;
 
     public NMqttClient(String tcpUrl, String clientId, NIMMqttConnection connection) {
         this.connection = connection;
@@ -118,22 +118,25 @@ public class NMqttClient implements MqttCallbackExtended {
         Log.i("mqttTest", "mqtt接收到消息");
     }
 
+    /**
+     * Synchronized with publish, so a publish from another thread is queued before the replay or
+     * sent after it.
+     */
     @Override
-    public void connectComplete(boolean reconnect, String serverURI) {
+    public synchronized void connectComplete(boolean reconnect, String serverURI) {
         Log.i("mqttTest", "mqtt连接完成end end end");
         // Set before the replay, so publish() sends directly and never adds to unSendMsgMap while
         // it is being iterated.
         isMqttConnected = true;
         connection.updataMqttStatus( isMqttConnected);
-        // Runs on the first connect and on every automatic reconnect. Replay order follows HashMap
-        // iteration, not the order queued.
+        // Runs on the first connect and on every automatic reconnect, in the order queued.
         if (unSendMsgMap.size() != 0) {
             for (Map.Entry<byte[], NSendMessageCallback> entry : unSendMsgMap.entrySet()) {
-                // Every queued payload goes to sendTopic, the topic of the most recent publish
-                // call.
-                publish(sendTopic, 1, entry.getKey(), entry.getValue());
+                // Each queued payload goes to the topic it was published to.
+                publish(unSendTopicMap.get(entry.getKey()), 1, entry.getKey(), entry.getValue());
             }
             unSendMsgMap.clear();
+            unSendTopicMap.clear();
         }
     }
 
@@ -141,10 +144,11 @@ public class NMqttClient implements MqttCallbackExtended {
         return isMqttConnected;
     }
 
-    public void connect() {
+    public synchronized void connect() {
         // What was queued while an earlier connect failed (disconnect requests of that attempt) is
         // not sent on this link.
         unSendMsgMap.clear();
+        unSendTopicMap.clear();
         // 新建连接监听器
         IMqttActionListener conListener = new IMqttActionListener() {
 
@@ -173,12 +177,11 @@ public class NMqttClient implements MqttCallbackExtended {
      * byte[] keys use identity, so equal payloads in different arrays are kept as separate
      * entries.
      */
-    private Map<byte[], NSendMessageCallback> unSendMsgMap = new HashMap<>();
+    private Map<byte[], NSendMessageCallback> unSendMsgMap = new LinkedHashMap<>();
+    private Map<byte[], String> unSendTopicMap = new HashMap<>();
 
-    public void publish(String topicName, int qos, byte[] payload, final NSendMessageCallback callback) {
+    public synchronized void publish(String topicName, int qos, byte[] payload, final NSendMessageCallback callback) {
         NLogger.t("IMCC-长连接").i("长连接...发送消息 topic: %s", topicName);
-        // Remembered for the replay in connectComplete.
-        sendTopic = topicName;
         Log.i("mqttTest", "mqtt连接发送消息");
         // 创建消息
         MqttMessage message = new MqttMessage(payload);
@@ -202,11 +205,12 @@ public class NMqttClient implements MqttCallbackExtended {
             try {
                 client.publish(topicName, message, null, pubListener);
             } catch (MqttException e) {
-                // The callback is not called on this path.
                 Log.i("mqttTest", "mqtt连接发送消息  失败" + e.getMessage());
+                callback.onFailed();
             }
         } else {
             unSendMsgMap.put(payload, callback);
+            unSendTopicMap.put(payload, topicName);
         }
     }
 
