@@ -58,7 +58,9 @@ public class NIMClientTest {
 
     @Test
     public void logsInOverMqtt() throws Exception {
+        long start = System.currentTimeMillis();
         login(config("n1", 0), recorder, 10);
+        assertTrue(System.currentTimeMillis() - start < 5000); // connect returned at the login
         assertEquals(List.of(10), recorder.statuses);
         assertTrue(stubs.broker.listConnectedClients().stream().anyMatch(c -> c.getClientID().equals("nim-n1")));
     }
