@@ -80,6 +80,15 @@ public final class IMFixtures {
         return pull(TestServers.get(), user);
     }
 
+    /** Whether that answer holds the text yet; false while the stand-in can't be reached. */
+    public static boolean pulled(String user, String text) {
+        try {
+            return pull(user).contains(text);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /** The same, from the stand-ins of another start. */
     public static String pull(StubServers stubs, String user) throws Exception {
         return post(stubs, "pullmessage", new JSONObject().put("userid", user).put("versionid", 1));

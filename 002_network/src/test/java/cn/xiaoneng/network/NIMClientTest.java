@@ -40,8 +40,13 @@ public class NIMClientTest {
 
     @After
     public void tearDown() throws Exception {
+        NIMLogicManager.getInstance().kalive_timeout = 90 * 1000;
         client.disconnect();
         awaitLinkClosed();
+    }
+
+    private static boolean logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
     }
 
     private void awaitLinkClosed() throws Exception {
@@ -81,21 +86,16 @@ public class NIMClientTest {
         NIMClientConfig config = config("n3", 0);
         config.set_mqtt_brokerUrl("tcp://127.0.0.1:" + TestServers.freePort());
         NIMLogicManager.getInstance().kalive_timeout = 1000;
-        try {
-            login(config, recorder, 10);
+        login(config, recorder, 10);
 
-            for (int i = 0; i < 10; i++) {
-                String id = "m3-" + i;
-                client.pulish(document(id, "n3-peer", "over http " + i));
-                await("the receipt of " + id, 2000, () -> recorder.sendStatuses.contains(id + ":true"));
-            }
-            assertTrue(IMFixtures.pull("n3-peer").contains("over http 9"));
-            // the failed long connection took the heartbeat off; the HTTP login schedules it again
-            await("a keep-alive over HTTP", 5000, () -> ShadowLog.getLogsForTag("IMCC-kalive").stream()
-                    .anyMatch(item -> item.msg.contains("短连接 发送kalive")));
-        } finally {
-            NIMLogicManager.getInstance().kalive_timeout = 90 * 1000;
+        for (int i = 0; i < 10; i++) {
+            String id = "m3-" + i;
+            client.pulish(document(id, "n3-peer", "over http " + i));
+            await("the receipt of " + id, 2000, () -> recorder.sendStatuses.contains(id + ":true"));
         }
+        assertTrue(IMFixtures.pull("n3-peer").contains("over http 9"));
+        // the failed long connection took the heartbeat off; the HTTP login schedules it again
+        await("a keep-alive over HTTP", 5000, () -> logged("IMCC-kalive", "短连接 发送kalive"));
     }
 
     @Test
@@ -188,13 +188,8 @@ public class NIMClientTest {
     @Test
     public void keepAliveIsAnsweredOverMqtt() throws Exception {
         NIMLogicManager.getInstance().kalive_timeout = 1000;
-        try {
-            login(config("n8", 0), recorder, 10);
-            await("a keep-alive answer", 5000, () -> ShadowLog.getLogsForTag("IMCC-长连接").stream()
-                    .anyMatch(item -> item.msg.contains("kalive成功")));
-        } finally {
-            NIMLogicManager.getInstance().kalive_timeout = 90 * 1000;
-        }
+        login(config("n8", 0), recorder, 10);
+        await("a keep-alive answer", 5000, () -> logged("IMCC-长连接", "kalive成功"));
     }
 
     @Test

@@ -92,13 +92,7 @@ public class NIMLogicManagerTest {
         restart.start();
         restart.join(2000);
         assertFalse("start returned", restart.isAlive());
-        await("both handled", 5000, () -> {
-            try {
-                return recorder.arrived.contains("kept in") && IMFixtures.pull("r4-peer").contains("kept out");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("both handled", 5000, () -> recorder.arrived.contains("kept in") && IMFixtures.pulled("r4-peer", "kept out"));
     }
 
     @Test
@@ -109,13 +103,7 @@ public class NIMLogicManagerTest {
         manager.sendMsg(document("r3-m", "r3-peer", "again"));
         assertTrue(IMFixtures.pull("r3-peer").contains("\"versionid\":1"));
 
-        await("the resend", 12000, () -> {
-            try {
-                return IMFixtures.pull("r3-peer").contains("\"versionid\":2");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await("the resend", 12000, () -> IMFixtures.pulled("r3-peer", "\"versionid\":2"));
         assertTrue(System.currentTimeMillis() - start >= 5000);
         manager.sendMessageResult("r3-m");
     }
