@@ -516,6 +516,9 @@ public class MQTTConnection implements Listener, Runnable
 		if (_status == ST_DISCONNECTED)
 			return;
 		updateStatus(ST_DISCONNECTED);
+		// The failed connection's transport is stopped, else its read source keeps firing on the
+		// closed socket; the timer connects a new connection later.
+		_callbackConnection.transport().stop(Dispatch.NOOP);
 		// Removed and added again so the timer runs again after it stopped at completion.
 		_timer.removeRunable(this);
 		_timer.addRunable(this, STATUS_TIMER_INTERVAL);

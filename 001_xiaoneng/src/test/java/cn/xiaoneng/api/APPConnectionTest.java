@@ -12,6 +12,9 @@ import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -152,12 +155,26 @@ public class APPConnectionTest {
         await("a second round", 5000, () -> recorder.statuses.equals(List.of(1, 2, 1, 2)));
     }
 
+    private static long dispatchCpuNanos() {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long sum = 0;
+        for (ThreadInfo thread : threads.getThreadInfo(threads.getAllThreadIds()))
+            if (thread != null && thread.getThreadName().startsWith("hawtdispatch"))
+                sum += threads.getThreadCpuTime(thread.getThreadId());
+        return sum;
+    }
+
     @Test
     public void droppedLinkConnectsAgainAndRequestsOnlyOnceItIsBack() throws Exception {
         Recorder recorder = new Recorder();
         IAPPConnection app = connected("app9", "u9", "c9", "", recorder);
 
         stubs.broker.disconnectClient("c9");
+        Thread.sleep(1000);
+        long busy = dispatchCpuNanos();
+        Thread.sleep(2000);
+        // the dropped link's closed socket keeps no dispatch thread busy while it is down
+        assertTrue(dispatchCpuNanos() - busy < 500_000_000L);
         await("the app connected again", 30000, () -> recorder.statuses.size() > 2 && app.getConnectStatus() == 2);
         // no requestServer went out on the dropped link
         assertEquals(List.of(), recorder.failed);
