@@ -2,12 +2,21 @@ package cn.xiaoneng.stubs;
 
 import io.moquette.broker.Server;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 
 /**
  * Starts what both parts talk to, on one host: the MQTT broker (Moquette, a real broker), the
  * route server stand-in of part 001 and the IM server stand-in of part 002. Settings, as system
  * properties: host (127.0.0.1), brokerPort (1883), httpPort (8080).
+ *
+ * Clients reach the broker through a relay on brokerPort that holds the broker's first answer, the
+ * CONNACK, for 50 ms: Moquette 0.17 marks a connection as connected in a listener that it may add
+ * after that CONNACK has gone out, and drops a connection whose SUBSCRIBE comes first, as the
+ * library's right after CONNACK sometimes does.
  */
 public class StubServers {
 
@@ -27,15 +36,63 @@ public class StubServers {
         this.httpPort = httpPort;
         Properties config = new Properties();
         config.setProperty("host", host);
-        config.setProperty("port", String.valueOf(brokerPort));
+        int moquettePort;
+        try (ServerSocket free = new ServerSocket(0, 50, InetAddress.getByName(host))) {
+            moquettePort = free.getLocalPort();
+        }
+        config.setProperty("port", String.valueOf(moquettePort));
         config.setProperty("websocket_port", "disabled");
         config.setProperty("allow_anonymous", "true");
         config.setProperty("persistence_enabled", "false");
         config.setProperty("telemetry_enabled", "false");
         broker.startServer(config);
+        ServerSocket relay = new ServerSocket(brokerPort, 50, InetAddress.getByName(host));
+        daemon(() -> {
+            while (true) {
+                Socket client;
+                try {
+                    client = relay.accept();
+                } catch (IOException closed) {
+                    return;
+                }
+                try {
+                    Socket link = new Socket(host, moquettePort);
+                    daemon(() -> pump(link, client, true));
+                    daemon(() -> pump(client, link, false));
+                } catch (IOException brokerDown) {
+                    close(client);
+                }
+            }
+        });
         route = new RouteServer(brokerUrl, ROUTE_CLIENT_ID);
         route.start();
         startIM();
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** Copies one direction until either side closes, then closes both. */
+    private static void pump(Socket from, Socket to, boolean holdFirst) {
+        byte[] buffer = new byte[8192];
+        try (from; to) {
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; holdFirst = false) {
+                if (holdFirst)
+                    Thread.sleep(50);
+                to.getOutputStream().write(buffer, 0, n);
+            }
+        } catch (IOException | InterruptedException closed) {
+        }
     }
 
     public void startIM() throws Exception {
