@@ -59,7 +59,9 @@ public class NIMMqttConnectionTest {
         StubServers stubs = TestServers.get();
         List<String> arrived = new CopyOnWriteArrayList<>(), outcomes = new CopyOnWriteArrayList<>();
         MqttClient probe = TestServers.probe();
-        probe.subscribe("q/+", (topic, message) -> arrived.add(topic + " " + new String(message.getPayload())));
+        // QoS 0: once, this burst delivered at QoS 1 met a double release in Moquette 0.17's PUBACK
+        // handling (IllegalReferenceCountException), which ends one of its session threads
+        probe.subscribe("q/+", 0, (topic, message) -> arrived.add(topic + " " + new String(message.getPayload())));
         NMqttClient client = new NMqttClient(stubs.brokerUrl, "nim-q2",
                 new NIMMqttConnection(config("q2", 0), NIMLogicManager.getInstance()));
         try {
