@@ -61,7 +61,7 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 	 * Starts at AT_DISCONNECTED, so a first AT_DISCONNECTED update changes nothing and returns
 	 * false.
 	 */
-	protected int _status = 0;
+	protected int _status = AT_DISCONNECTED;
 	protected long _statusTimeStamp = 0;
 	private long _startConnectingTimeStamp = 0;
 
@@ -516,15 +516,15 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 	public void onConnectStatus(int status) {
 		
 		// MQTT codes 0-2 match AT_DISCONNECTED to AT_CONNECTED; other values are ignored.
-		if(status == 0){
+		if(status == AT_DISCONNECTED){
 			onDisconnected();
 		}
 		
-		if(status == 1){
+		if(status == AT_CONNECTING){
 			onConnecting();
 		}
 		
-		if(status == 2) {
+		if(status == AT_CONNECTED) {
 			onConnected();
 		}
 	}

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The jobs of cn.xiaoneng.api against the broker and the route server stand-in. */
+/** cn.xiaoneng.api's calls against the broker and the route server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class APPConnectionTest {
 

@@ -94,7 +94,7 @@ public class NIMClient {
 			NLogger.t("IMCC-client").i("连接已存在 ，发起连接");
 			imManager.connectNIM();
 		}else{
-			nimCallback.onLoginStatus(10);
+			nimCallback.onLoginStatus(NIMLogicManager.STATUS_LOGIN_SUCCESS);
 			NLogger.t("IMCC-client").i("连接已存在 ，直接返回成功状态 10");
 		}
 	}
@@ -119,6 +119,6 @@ public class NIMClient {
 		imManager.disconnectAll();
 		conMap.values().remove(imManager);
 		imManager = null;	
-		nimCallback.onLoginStatus(20);
+		nimCallback.onLoginStatus(NIMLogicManager.STATUS_DISCONNECTED);
 	}	
 }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The jobs of NIMClient against the broker and the IM server stand-in, called as an app calls them. */
+/** NIMClient's calls against the broker and the IM server stand-in, called as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class NIMClientTest {
 

@@ -489,7 +489,7 @@ public class NIMLogicManager {
         nSender.stop();
         nReceiver.stop();
         mqttConnection.initiativeDisconnect();
-        mqttConnection.currentConnectState = 3;
+        mqttConnection.currentConnectState = NIMMqttConnection.ORDER_DISCONNECT;
         mqttConnection.stop();
     }
 

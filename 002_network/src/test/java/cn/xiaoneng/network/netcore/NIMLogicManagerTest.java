@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under NIMClient's jobs, driven on the manager itself, with no login. */
+/** The rules under NIMClient's calls, driven on the manager itself, with no login. */
 @RunWith(RobolectricTestRunner.class)
 public class NIMLogicManagerTest {
 
