@@ -100,14 +100,14 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 			if(address == null || address.length() <= 0)	return;
 			if(listener == null)	return;
 			
-			NtLog.i_logic(new String[]{"APPConnection connecting! 传入参数"
+			NtLog.i_logic("APPConnection connecting! 传入参数"
 					+ "  appid: " + appid 
 					+ " userid: " + userid 
 					+ " clientid: " + clientid 
 					+ " address :" + address 
 					+ " targetuserid :" + targetuserid 
 					+ " sessionid :" + sessionid 
-					+ " listener: " +listener.getClass().getName()});
+					+ " listener: " +listener.getClass().getName());
 			
 			_appid = appid;
 			_userid = userid;
@@ -119,7 +119,7 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 			_host = getPureHost(_address);
 			_appname = getAppName(_address);
 			
-			NtLog.i_logic(new String[]{"APPConnection connecting! host: " + _host + " appName : " + _appname});
+			NtLog.i_logic("APPConnection connecting! host: " + _host + " appName : " + _appname);
 			
 			_peerroutetopic = "S/ROUTE/" + _appname;
 			
@@ -456,7 +456,7 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 		
 		try {
 			
-			NtLog.i_logic(new String[] { "responseserver :" + message });
+			NtLog.i_logic("responseserver :" + message);
 				
 			MQTTJSON o = new MQTTJSON(message);
 
@@ -550,7 +550,7 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 			// go out as "".
 			String[] params = {_userid, _clientid, _appid,_targetuserid,_sessionid};
 			
-			NtLog.i_logic(new String[] { "doRequestServer: " + params.toString()  + " appid :" + _appid + " topic :" +  _peerroutetopic});
+			NtLog.i_logic("doRequestServer: " + params.toString()  + " appid :" + _appid + " topic :" +  _peerroutetopic);
 			
 			MQTTJSON o = new MQTTJSON("requestServer",params);        
 	       
@@ -679,7 +679,7 @@ public class APPConnection implements IMQTTListener, Runnable, IAPPConnection {
 			
 			if(_mqtt == null)	return;
 			
-			NtLog.e_logic(new String[] { "mqtt 准备断开连接" });
+			NtLog.e_logic("mqtt 准备断开连接");
 			
 			// Coming from a completed session this restarts the attempt clock, so the listener is
 			// not told of the disconnect.

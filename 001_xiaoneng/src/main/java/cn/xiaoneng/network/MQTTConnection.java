@@ -67,8 +67,7 @@ public class MQTTConnection implements Listener, Runnable
 	 */
 	public MQTTConnection(String clientid, String host)
 	{
-		NtLog.i_logic(new String[]
-		{ "MQTTConnection  进入MQTTConnection，开始初始化" });
+		NtLog.i_logic("MQTTConnection  进入MQTTConnection，开始初始化");
 		try
 		{
 			if (clientid == null || clientid.length() <= 0)
@@ -143,8 +142,7 @@ public class MQTTConnection implements Listener, Runnable
 				return;
 			}
 			_callbackConnection = _mqtt.callbackConnection();
-			NtLog.i_logic(new String[]
-					{ "MQTTConnection mqtt 初始化成功   开启监听" });
+			NtLog.i_logic("MQTTConnection mqtt 初始化成功   开启监听");
 			// The listener is registered before connect() so that onConnected and onPublish are
 			// not missed.
 			_callbackConnection.listener(this);
@@ -163,8 +161,7 @@ public class MQTTConnection implements Listener, Runnable
 			return;
 		}
 		updateStatus(ST_CONNECTING);
-		NtLog.i_logic(new String[]
-				{ "MQTTConnection mqtt准备连接!" });
+		NtLog.i_logic("MQTTConnection mqtt准备连接!");
 		_callbackConnection.connect(new Callback<Void>() {
 
 			@Override
@@ -172,14 +169,12 @@ public class MQTTConnection implements Listener, Runnable
 				// The own topic is subscribed under ROOT_APPID, so the ack goes to
 				// onSubscribeACK() and not to any app.
 				subscribe(ROOT_APPID, _mytopic);
-				NtLog.i_logic(new String[]
-						{ "MQTTConnection mqtt连接成功  开始订阅   topic : " + _mytopic });
+				NtLog.i_logic("MQTTConnection mqtt连接成功  开始订阅   topic : " + _mytopic);
 			}
 
 			@Override
 			public void onFailure(Throwable arg0) {
-				NtLog.i_logic(new String[]
-						{ "MQTTConnection mqtt连接失败" });
+				NtLog.i_logic("MQTTConnection mqtt连接失败");
 			}
 		});
 	}
@@ -201,22 +196,19 @@ public class MQTTConnection implements Listener, Runnable
 					final CallbackConnection connection = _callbackConnection;
 					connection.getDispatchQueue().execute(() -> {
 					connection.publish(_mywilltopic, _mywillmsg.getBytes(), QoS.AT_MOST_ONCE, true, null);
-					NtLog.i_logic(new String[]
-					{ "MQTTConnection mqtt 断开成功" });
+					NtLog.i_logic("MQTTConnection mqtt 断开成功");
 
 					connection.disconnect(new Callback<Void>()
 					{
 						@Override
 						public void onSuccess(Void arg0)
 						{
-							NtLog.i_logic(new String[]
-							{ "MQTTConnection mqtt 断开成功onSuccess" });
+							NtLog.i_logic("MQTTConnection mqtt 断开成功onSuccess");
 						}
 
 						public void onFailure(Throwable arg0)
 						{
-							NtLog.i_logic(new String[]
-							{ "MQTTConnection mqtt 断开失败onFailure" });
+							NtLog.i_logic("MQTTConnection mqtt 断开失败onFailure");
 						}
 
 					});
@@ -475,13 +467,11 @@ public class MQTTConnection implements Listener, Runnable
 	@Override
 	public void onConnected()
 	{
-		NtLog.i_logic(new String[]
-		{ "MQTTConnection mqtt已经连接，_status=" + _status });
+		NtLog.i_logic("MQTTConnection mqtt已经连接，_status=" + _status);
 		// Set before the destroy check, so isConnected() follows the transport even after destroy.
 		mConnected = true;
 		if(isTodestoryThisMQTT) {
-			NtLog.i_logic(new String[]
-					{ "MQTTConnection onConnected 已经销毁本实例" });
+			NtLog.i_logic("MQTTConnection onConnected 已经销毁本实例");
 			return;
 		}
 		Log.i("mqttTest", "已连接");
@@ -491,12 +481,10 @@ public class MQTTConnection implements Listener, Runnable
 	@Override
 	public void onDisconnected()
 	{
-		NtLog.i_logic(new String[]
-		{ "MQTTConnection mqtt失去连接" });
+		NtLog.i_logic("MQTTConnection mqtt失去连接");
 		mConnected = false;
 		if(isTodestoryThisMQTT) {
-			NtLog.i_logic(new String[]
-					{ "MQTTConnection onDisconnected 已经销毁本实例" });
+			NtLog.i_logic("MQTTConnection onDisconnected 已经销毁本实例");
 			return;
 		}
 		Log.i("mqttTest", "失去连接");
@@ -509,8 +497,7 @@ public class MQTTConnection implements Listener, Runnable
 	@Override
 	public void onFailure(Throwable value)
 	{
-		NtLog.i_logic(new String[]
-		{ "MQTTConnection mqtt连接失败" });
+		NtLog.i_logic("MQTTConnection mqtt连接失败");
 		// Listeners are notified even when the status is already ST_DISCONNECTED.
 		notifyMqttDisconnect(0);
 		if (_status == ST_DISCONNECTED)
@@ -547,8 +534,7 @@ public class MQTTConnection implements Listener, Runnable
 	@Override
 	public void onPublish(final UTF8Buffer utf8topic, final Buffer body, final Runnable ack)
 	{
-		NtLog.i_logic(new String[]
-		{ "MQTTConnection mqtt监听中。。。。。" });
+		NtLog.i_logic("MQTTConnection mqtt监听中。。。。。");
 		try
 		{
 			// The body is decoded with the platform default charset.
@@ -667,8 +653,7 @@ public class MQTTConnection implements Listener, Runnable
 					continue;
 
 				subTopics.add(new Topic(topic, QoS.AT_LEAST_ONCE));
-				NtLog.i_logic(new String[]
-				{ "MQTTConnection  topics: " + topic.toString() });
+				NtLog.i_logic("MQTTConnection  topics: " + topic.toString());
 			}
 
 			if (0 == subTopics.size())
@@ -681,8 +666,7 @@ public class MQTTConnection implements Listener, Runnable
 				@Override
 				public void onFailure(Throwable value)
 				{
-					NtLog.i_logic(new String[]
-					{ "MQTTConnection  mqtt 订阅失败" });
+					NtLog.i_logic("MQTTConnection  mqtt 订阅失败");
 					if (appid == null)
 						return;
 					// For ROOT_APPID each topic is acked through onSubscribeACK(). Other apps get
@@ -709,8 +693,7 @@ public class MQTTConnection implements Listener, Runnable
 				@Override
 				public void onSuccess(byte[] qoses)
 				{
-					NtLog.i_logic(new String[]
-					{ "MQTTConnection  mqtt 订阅成功" });
+					NtLog.i_logic("MQTTConnection  mqtt 订阅成功");
 					if (appid == null)
 						return;
 					if (ROOT_APPID.equals(appid))
@@ -767,8 +750,7 @@ public class MQTTConnection implements Listener, Runnable
 			{
 				if (null == topic || 0 == topic.length())
 					continue;
-				NtLog.i_logic(new String[]
-				{ "MQTTConnection mqtt 反订阅topic=" + topic });
+				NtLog.i_logic("MQTTConnection mqtt 反订阅topic=" + topic);
 				utf8Topics.add(UTF8Buffer.utf8(topic));
 			}
 
@@ -779,15 +761,13 @@ public class MQTTConnection implements Listener, Runnable
 				@Override
 				public void onSuccess(Void arg0)
 				{
-					NtLog.i_logic(new String[]
-					{ "MQTTConnection mqtt 取消订阅成功" });
+					NtLog.i_logic("MQTTConnection mqtt 取消订阅成功");
 				}
 
 				@Override
 				public void onFailure(Throwable arg0)
 				{
-					NtLog.i_logic(new String[]
-					{ "MQTTConnection mqtt 取消订阅失败" });
+					NtLog.i_logic("MQTTConnection mqtt 取消订阅失败");
 				}
 
 			}));

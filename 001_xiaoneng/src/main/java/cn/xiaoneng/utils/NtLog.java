@@ -9,11 +9,11 @@ public class NtLog {
 
 	private static final String TAG = "NtLog";
 
-	public static void i_logic(String[] msgs) {
+	public static void i_logic(String... msgs) {
 		Log.i(TAG, join(msgs));
 	}
 
-	public static void e_logic(String[] msgs) {
+	public static void e_logic(String... msgs) {
 		Log.e(TAG, join(msgs));
 	}
 
