@@ -165,7 +165,7 @@ public class MQTTConnection implements Listener, Runnable
 		_callbackConnection.connect(new Callback<Void>() {
 
 			@Override
-			public void onSuccess(Void arg0) {
+			public void onSuccess(Void value) {
 				// The own topic is subscribed under ROOT_APPID, so the ack goes to
 				// onSubscribeACK() and not to any app.
 				subscribe(ROOT_APPID, _mytopic);
@@ -173,7 +173,7 @@ public class MQTTConnection implements Listener, Runnable
 			}
 
 			@Override
-			public void onFailure(Throwable arg0) {
+			public void onFailure(Throwable value) {
 				NtLog.i_logic("MQTTConnection mqtt连接失败");
 			}
 		});
@@ -201,12 +201,12 @@ public class MQTTConnection implements Listener, Runnable
 					connection.disconnect(new Callback<Void>()
 					{
 						@Override
-						public void onSuccess(Void arg0)
+						public void onSuccess(Void value)
 						{
 							NtLog.i_logic("MQTTConnection mqtt 断开成功onSuccess");
 						}
 
-						public void onFailure(Throwable arg0)
+						public void onFailure(Throwable value)
 						{
 							NtLog.i_logic("MQTTConnection mqtt 断开失败onFailure");
 						}
@@ -593,7 +593,7 @@ public class MQTTConnection implements Listener, Runnable
 			{
 
 				@Override
-				public void onSuccess(Void arg0)
+				public void onSuccess(Void value)
 				{
 					IMQTTListener listener = _appid2listeners.get(appid);
 					if (listener == null)
@@ -603,7 +603,7 @@ public class MQTTConnection implements Listener, Runnable
 				}
 
 				@Override
-				public void onFailure(Throwable arg0)
+				public void onFailure(Throwable value)
 				{
 					IMQTTListener listener = _appid2listeners.get(appid);
 					if (listener == null)
@@ -759,13 +759,13 @@ public class MQTTConnection implements Listener, Runnable
 			connection.getDispatchQueue().execute(() -> connection.unsubscribe(utf8Topics.toArray(new UTF8Buffer[utf8Topics.size()]), new Callback<Void>()
 			{
 				@Override
-				public void onSuccess(Void arg0)
+				public void onSuccess(Void value)
 				{
 					NtLog.i_logic("MQTTConnection mqtt 取消订阅成功");
 				}
 
 				@Override
-				public void onFailure(Throwable arg0)
+				public void onFailure(Throwable value)
 				{
 					NtLog.i_logic("MQTTConnection mqtt 取消订阅失败");
 				}
