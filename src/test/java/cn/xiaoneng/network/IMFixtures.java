@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
-/** What the tests of part 002 share: a config for the stand-ins, a recording callback, and the moves of another user. */
+/** What the tests of NIMClient share: a config for the stand-ins, a recording callback, and the moves of another user. */
 public final class IMFixtures {
 
     public static final String APPKEY = "k";
