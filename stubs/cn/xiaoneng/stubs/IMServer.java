@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the IM server behind part 002's NIMClient (protocol B of shared/PROTOCOL.md); the
+ * Stand-in for the IM server behind NIMClient (protocol B of shared/PROTOCOL.md); the
  * real one is the maker's and can't be had. One process with an MQTT side (s/im/T/route|message/U/S)
  * and an HTTP side (/app/T/handshake|publish|pullmessage). It keeps, per appkey and user, the
  * documents sent to that user under versionid 1, 2, 3 ... and the user's live MQTT sessions.

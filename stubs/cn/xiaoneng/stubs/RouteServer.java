@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the route server behind part 001's app connections (protocol A of
+ * Stand-in for the route server behind the app connections (protocol A of
  * shared/PROTOCOL.md); the real one is the maker's and can't be had. It answers requestServer on
  * S/ROUTE/+ with responseServer on C/{clientid}, keeps each app, and relays text from
  * S/APP/{appid} to the app topics of the apps of the sender's target user, or back to the sender
