@@ -10,8 +10,8 @@ import java.util.Properties;
 
 /**
  * Starts what the library talks to, on one host: the MQTT broker (Moquette, a real broker), the
- * route server stand-in of the app connections and the IM server stand-in of NIMClient. Settings, as system
- * properties: host (127.0.0.1), brokerPort (1883), httpPort (8080).
+ * route server stand-in of the app connections and the IM server stand-in of NIMClient.
+ * Settings, as system properties: host (127.0.0.1), brokerPort (1883), httpPort (8080).
  *
  * Clients reach the broker through a relay on brokerPort that holds the broker's first answer, the
  * CONNACK, for 50 ms: Moquette 0.17 marks a connection as connected in a listener that it may add
